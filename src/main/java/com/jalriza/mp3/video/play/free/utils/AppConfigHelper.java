@@ -1,0 +1,223 @@
+package com.jalriza.mp3.video.play.free.utils;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.b.a.a.a_2;
+import com.b.a.a.c;
+import com.b.a.a.p;
+import com.jalriza.mp3.video.play.free.R;
+import com.jalriza.mp3.video.play.free.models.Config;
+
+import cz.msebera.android.httpclient.Header;
+
+public class AppConfigHelper {
+
+    public static void sendErrorReport(String message, String json, final Context context) {
+        p params = new p();
+        a_2 client = new a_2();
+        params.a("token", getToken(context));
+        params.a("message", message);
+        params.a("response", json);
+        params.a("app", "YOUR_APP_ID");
+        try {
+            params.a("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        String url = "http://config-host.example/canlitv/error.php";
+        client.b(url, params, new c() {
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            }
+        });
+    }
+
+    public static String getToken(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("CurrentToken", "");
+    }
+
+    public static void loadConfig(final Context context, final ConfigCallback callback) {
+        a_2 client = new a_2();
+        final String url = "http://config-host.example/canlitv/config.php?app=YOUR_CONFIG_APP_ID";
+        final ProgressDialog progressDialog = new ProgressDialog(context);
+        client.a(url, new c() {
+            @Override
+            public void a() {
+                super.a();
+                progressDialog.setMessage(context.getString(R.string.please_wait));
+                progressDialog.setCancelable(false);
+                progressDialog.setIndeterminate(true);
+                progressDialog.show();
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                String json = new String(responseBody);
+                Config config = Config.fromJSON(json);
+                if (config != null) {
+                    config.save(context);
+                    PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_first_run", false).commit();
+                    callback.onSuccess();
+                    progressDialog.dismiss();
+
+                } else {
+                    progressDialog.dismiss();
+                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+                    builder1.setTitle(context.getString(R.string.error_connecting_to_server)).setMessage(context.getString(R.string.parsing_error)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loadConfig(context, callback);
+                        }
+                    });
+                    builder1.show();
+                }
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+                try {
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
+                } catch (Exception e) {}
+                if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_first_run", true)) {
+                    builder1.setTitle(context.getString(R.string.error_networking_title)).setMessage(context.getString(R.string.error_networking)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            loadConfig(context, callback);
+                        }
+                    });
+                    builder1.show();
+                } else {
+                    callback.onSuccess();
+                }
+            }
+        });
+    }
+
+    public static void refreshConfig(final Context context) {
+        a_2 client = new a_2();
+        final String url = "http://config-host.example/canlitv/config.php?app=YOUR_CONFIG_APP_ID";
+        client.a(url, new c() {
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+                String json = new String(responseBody);
+                Config config = Config.fromJSON(json);
+                if (config != null) {
+                    config.save(context);
+                }
+            }
+
+            @Override
+            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+
+            }
+        });
+    }
+
+    public static int getUserType(Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int mode = prefs.getInt("userType", -1);
+        return mode;
+    }
+
+    public static boolean isSpecialUser(Context context) {
+        return getUserType(context) == 2;
+    }
+
+    public static void setAdsCounter(int counter, Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("ADS_COUNTER", counter).commit();
+    }
+
+    public static int getAdsCounter(Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int mode = prefs.getInt("ADS_COUNTER", 1);
+        return mode;
+    }
+
+    public static void setAdsCounter2(int counter, Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("ADS_COUNTER2", counter).commit();
+    }
+
+    public static int getAdsCounter2(Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int mode = prefs.getInt("ADS_COUNTER2", 1);
+        return mode;
+    }
+
+    public static void setAdsCounter3(int counter, Context context) {
+        Log.e("ADS3 cnt", String.valueOf(counter));
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("ADS_COUNTER3", counter).commit();
+    }
+
+    public static int getAdsCounter3(Context context) {
+        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        int mode = prefs.getInt("ADS_COUNTER3", 1);
+        return mode;
+    }
+
+    public static boolean shouldShowInterstitialAd(Context context) {
+        Config config = Config.fromSP(context);
+        int adsCounter = getAdsCounter(context);
+        if (adsCounter == config.getInterstitialAd().getViewCount()) {
+            setAdsCounter(1, context);
+            setAdsCounter3(1, context);
+            return true;
+        } else {
+            if (adsCounter < config.getInterstitialAd().getViewCount()) {
+                setAdsCounter(adsCounter + 1, context);
+            }
+            return false;
+        }
+    }
+
+    public static boolean shouldShowInterstitialAdClick(Context context) {
+        Config config = Config.fromSP(context);
+        int adsCounter = getAdsCounter2(context);
+        if (adsCounter >= config.getInterstitialAdClick().getViewCount()) {
+            setAdsCounter2(1, context);
+            setAdsCounter3(1, context);
+            return true;
+        } else {
+            if (adsCounter < config.getInterstitialAdClick().getViewCount()) {
+                setAdsCounter2(adsCounter + 1, context);
+            }
+            return false;
+        }
+    }
+
+    public static boolean shouldShowStartInterstitialAd(Context context) {
+        Config config = Config.fromSP(context);
+        int adsCounter = getAdsCounter3(context);
+        if (adsCounter >= config.getStartInterstitialAd().getViewCount()) {
+            setAdsCounter3(1, context);
+            return true;
+        } else {
+            if (adsCounter < config.getStartInterstitialAd().getViewCount()) {
+                setAdsCounter3(adsCounter + 1, context);
+            }
+            return false;
+        }
+    }
+
+
+    public static abstract class ConfigCallback {
+        public abstract void onSuccess();
+    }
+}
