@@ -62,7 +62,7 @@ public class ContactActivity extends LocalizedActivity {
         // The hit carries the stored "changeLanguage" value so screen views can be split by chosen
         // language; "" when none was ever saved.
         Tracker tracker = ((Application) getApplication()).getTracker();
-        tracker.a("SettingsActivity " + PreferenceManager.getDefaultSharedPreferences(this).getString("changeLanguage", ""));
+        tracker.setScreenName("SettingsActivity " + PreferenceManager.getDefaultSharedPreferences(this).getString("changeLanguage", ""));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
@@ -113,9 +113,9 @@ public class ContactActivity extends LocalizedActivity {
      */
     private void sendFeedback(String name, String email, String message) {
         RequestParams params = new RequestParams();
-        params.a("name", name);
-        params.a("email", email);
-        params.a("message", message);
+        params.put("name", name);
+        params.put("email", email);
+        params.put("message", message);
 
         progressDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
         progressDialog.setTitleText(getString(R.string.please_wait));
@@ -125,7 +125,7 @@ public class ContactActivity extends LocalizedActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         // Callbacks reuse the progress dialog, turning it into a success or error alert instead of
         // opening a second one.
-        client.b(ApiUrls.getContactUrl(), params, new AsyncHttpResponseHandler() {
+        client.post(ApiUrls.getContactUrl(), params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 progressDialog.setTitleText(getString(R.string.thank_you_for_feedback))

@@ -55,21 +55,26 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
         // The welcome text fades in over 2500 ms; when that ends, it fades out and the language
         // selector is made visible.
         YoYo.with(Techniques.FadeInUp)
-                .a(2500L)
-                .withListener(new com.c.a.a_2.a_3() {
+                .duration(2500L)
+                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.c.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
 
                     }
 
                     @Override
-                    public void b(com.c.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                         YoYo.with(Techniques.FadeOut).playOn(findViewById(R.id.welcome_textview));
                         findViewById(R.id.language_selector_layout).setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void c(com.c.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+
+                    }
+
+                    @Override
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
                     }
 
@@ -78,8 +83,8 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
         // The selector's own fade-in waits 2500 ms and then runs 2500 ms, matching the end of the
         // welcome animation.
         YoYo.with(Techniques.FadeInUp)
-                .a(2500L)
-                .b(2500L)
+                .duration(2500L)
+                .delay(2500L)
                 .playOn(findViewById(R.id.language_selector_layout));
 
         findViewById(R.id.selector_uk).setOnClickListener(this);
@@ -124,7 +129,7 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
                         public void onPermissionsChecked(MultiplePermissionsReport report) {
                             // Sends the user to the app's system settings page, where permissions
                             // can be turned on by hand.
-                            if (report.b()) {
+                            if (report.isAnyPermissionPermanentlyDenied()) {
                                 new AlertDialog.Builder(WelcomeActivity.this)
                                         .setTitle(getString(R.string.read_write_permission))
                                         .setMessage(getString(R.string.go_to_permissions_settings))
@@ -138,9 +143,9 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
                                             }
                                         }).show();
 
-                            } else if (report.a()) {
-                                // Continues only when report.a() holds; any other result leaves
-                                // the user on this screen to try again.
+                            } else if (report.areAllPermissionsGranted()) {
+                                // Continues only when report.areAllPermissionsGranted() holds;
+                                // any other result leaves the user on this screen to try again.
                                 openMainActivity();
                             }
                         }
@@ -159,7 +164,7 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
                             alert.show();
                             // Continues the request right after showing the explanation, without
                             // waiting for OK.
-                            token.a();
+                            token.continuePermissionRequest();
                         }
                     }).check();
         }
@@ -266,7 +271,7 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
         // The next button shows only after a language has been chosen.
         findViewById(R.id.fab_next).setVisibility(View.VISIBLE);
         YoYo.with(Techniques.BounceInRight)
-                .a(1000L)
+                .duration(1000L)
                 .playOn(findViewById(R.id.fab_next));
     }
 }

@@ -79,7 +79,7 @@ public class DownloadedFilesAdapter
       {
         // A click with no listener set does nothing.
         if (listener != null) {
-          listener.onFileClick(file, position);
+          listener.onDownloadedFileClick(file, position);
         }
       }
     });
@@ -92,7 +92,7 @@ public class DownloadedFilesAdapter
         // read it from the file.
         file.setPosition(position);
         // With no listener, this returns true, which still marks the long press as consumed.
-        return listener == null || listener.onFileLongClick(file, holder.linearLayout);
+        return listener == null || listener.onDownloadedFileLongClick(file, holder.linearLayout);
       }
     });
     // Running out of memory while loading the icon is only logged, and the row keeps its previous

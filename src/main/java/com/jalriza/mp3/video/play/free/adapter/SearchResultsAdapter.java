@@ -13,12 +13,12 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.d.a.t;
 import com.google.android.gms.ads.NativeExpressAdView;
 import com.jalriza.mp3.video.play.free.R;
 import com.jalriza.mp3.video.play.free.listeners.ItemListener;
 import com.jalriza.mp3.video.play.free.models.SearchedItem;
 import com.jalriza.mp3.video.play.free.utils.DonutProgress;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -89,7 +89,7 @@ public class SearchResultsAdapter
           listener.onItemDownloadStart((SearchedItem)items.get(position), itemHolder.progress, position, self, itemHolder.loading);
         }
       });
-      t.a(itemHolder.context).a(item.getThumbURL()).a(itemHolder.thumb);
+      Picasso.with(itemHolder.context).load(item.getThumbURL()).into(itemHolder.thumb);
       // A long press is wired only while the item is downloading. The listener is cleared
       // otherwise, because a recycled row might still hold an old one.
       if (item.isDownloading())

@@ -133,9 +133,9 @@ public class DownloadController {
                         showOverwriteDialog(position);
                     } else {
                         Config config = Config.fromSP(activity);
-                        if (config.getInterstitialAdClick().isActive() && AppConfigHelper.canShowInterstitial(activity)) {
-                            if (config.isAdmob() && mInterstitialAd.a()) {
-                                mInterstitialAd.b();
+                        if (config.getInterstitialAdClick().isActive() && AppConfigHelper.shouldShowInterstitialAdClick(activity)) {
+                            if (config.isAdmob() && mInterstitialAd.isLoaded()) {
+                                mInterstitialAd.show();
                             } else {
                                 activity.bottomSheetBehavior.setState(5);
                                 /** Only first option is for audio files */
@@ -242,16 +242,16 @@ public class DownloadController {
      */
     public void requestMidYoutubeMp3() {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(60000);
-        client.a(ApiUrls.buildCacheUrl(searchedItem.getVideoID()), new AsyncHttpResponseHandler() {
+        client.setTimeout(60000);
+        client.get(ApiUrls.buildCacheUrl(searchedItem.getVideoID()), new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 listener.setLoading(false);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 try {
                     String body = new String(response);
                     JSONObject jsonResult = new JSONObject(body);
@@ -286,7 +286,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -302,26 +302,26 @@ public class DownloadController {
 
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
-        rp.a("function", "validate");
-        rp.a("args[dummy]", "1");
-        rp.a("args[urlEntryUser]", url);
-        rp.a("args[fromConvert]", "urlconverter");
-        rp.a("args[requestExt]", extension);
-        rp.a("args[nbRetry]", "0");
-        rp.a("args[videoResolution]", "-1");
-        rp.a("args[audioBitrate]", "0");
-        rp.a("args[audioFrequency]", "0");
-        rp.a("args[channel]", "stereo");
-        rp.a("args[volume]", "0");
-        rp.a("args[startFrom]", "-1");
-        rp.a("args[endTo]", "-1");
-        rp.a("args[custom_resx]", "-1");
-        rp.a("args[custom_resy]", "-1");
-        rp.a("args[advSettings]", "false");
-        rp.a("args[aspectRatio]", "-1");
-        client.b("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
+        rp.put("function", "validate");
+        rp.put("args[dummy]", "1");
+        rp.put("args[urlEntryUser]", url);
+        rp.put("args[fromConvert]", "urlconverter");
+        rp.put("args[requestExt]", extension);
+        rp.put("args[nbRetry]", "0");
+        rp.put("args[videoResolution]", "-1");
+        rp.put("args[audioBitrate]", "0");
+        rp.put("args[audioFrequency]", "0");
+        rp.put("args[channel]", "stereo");
+        rp.put("args[volume]", "0");
+        rp.put("args[startFrom]", "-1");
+        rp.put("args[endTo]", "-1");
+        rp.put("args[custom_resx]", "-1");
+        rp.put("args[custom_resy]", "-1");
+        rp.put("args[advSettings]", "false");
+        rp.put("args[aspectRatio]", "-1");
+        client.post("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Gson gson = new Gson();
 
                 try {
@@ -356,7 +356,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -365,31 +365,31 @@ public class DownloadController {
     public void processConversion(final String extension, String url, String title, String serverId, String keyHash, String serverUrl, String idProcess, final boolean play) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
-        rp.a("function", "processVideo");
-        rp.a("args[dummy]", "1");
-        rp.a("args[urlEntryUser]", url);
-        rp.a("args[fromConvert]", "urlconverter");
-        rp.a("args[requestExt]", extension);
-        rp.a("args[serverId]", serverId);
-        rp.a("args[nbRetry]", "0");
-        rp.a("args[title]", title);
-        rp.a("args[keyHash]", keyHash);
-        rp.a("args[serverUrl]]", serverUrl);
-        rp.a("args[id_process]", idProcess);
-        rp.a("args[videoResolution]", "-1");
-        rp.a("args[audioBitrate]", "0");
-        rp.a("args[audioFrequency]", "0");
-        rp.a("args[channel]", "stereo");
-        rp.a("args[volume]", "0");
-        rp.a("args[startFrom]", "-1");
-        rp.a("args[endTo]", "-1");
-        rp.a("args[custom_resx]", "-1");
-        rp.a("args[custom_resy]", "-1");
-        rp.a("args[advSettings]", "false");
-        rp.a("args[aspectRatio]", "-1");
-        client.b("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
+        rp.put("function", "processVideo");
+        rp.put("args[dummy]", "1");
+        rp.put("args[urlEntryUser]", url);
+        rp.put("args[fromConvert]", "urlconverter");
+        rp.put("args[requestExt]", extension);
+        rp.put("args[serverId]", serverId);
+        rp.put("args[nbRetry]", "0");
+        rp.put("args[title]", title);
+        rp.put("args[keyHash]", keyHash);
+        rp.put("args[serverUrl]]", serverUrl);
+        rp.put("args[id_process]", idProcess);
+        rp.put("args[videoResolution]", "-1");
+        rp.put("args[audioBitrate]", "0");
+        rp.put("args[audioFrequency]", "0");
+        rp.put("args[channel]", "stereo");
+        rp.put("args[volume]", "0");
+        rp.put("args[startFrom]", "-1");
+        rp.put("args[endTo]", "-1");
+        rp.put("args[custom_resx]", "-1");
+        rp.put("args[custom_resy]", "-1");
+        rp.put("args[advSettings]", "false");
+        rp.put("args[aspectRatio]", "-1");
+        client.post("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Gson gson = new Gson();
 
                 try {
@@ -419,7 +419,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -428,31 +428,31 @@ public class DownloadController {
     public void pollConversionStatus(final String extension, final String url, final String title, final String serverId, final String keyHash, final String serverUrl, final String idProcess, final boolean play) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
-        rp.a("function", "getStatusVideo");
-        rp.a("args[dummy]", "1");
-        rp.a("args[urlEntryUser]", url);
-        rp.a("args[fromConvert]", "urlconverter");
-        rp.a("args[requestExt]", extension);
-        rp.a("args[serverId]", serverId);
-        rp.a("args[nbRetry]", "0");
-        rp.a("args[title]", title);
-        rp.a("args[keyHash]", keyHash);
-        rp.a("args[serverUrl]]", serverUrl);
-        rp.a("args[id_process]", idProcess);
-        rp.a("args[videoResolution]", "-1");
-        rp.a("args[audioBitrate]", "0");
-        rp.a("args[audioFrequency]", "0");
-        rp.a("args[channel]", "stereo");
-        rp.a("args[volume]", "0");
-        rp.a("args[startFrom]", "-1");
-        rp.a("args[endTo]", "-1");
-        rp.a("args[custom_resx]", "-1");
-        rp.a("args[custom_resy]", "-1");
-        rp.a("args[advSettings]", "false");
-        rp.a("args[aspectRatio]", "-1");
-        client.b(serverUrl + "/webservice", rp, new AsyncHttpResponseHandler() {
+        rp.put("function", "getStatusVideo");
+        rp.put("args[dummy]", "1");
+        rp.put("args[urlEntryUser]", url);
+        rp.put("args[fromConvert]", "urlconverter");
+        rp.put("args[requestExt]", extension);
+        rp.put("args[serverId]", serverId);
+        rp.put("args[nbRetry]", "0");
+        rp.put("args[title]", title);
+        rp.put("args[keyHash]", keyHash);
+        rp.put("args[serverUrl]]", serverUrl);
+        rp.put("args[id_process]", idProcess);
+        rp.put("args[videoResolution]", "-1");
+        rp.put("args[audioBitrate]", "0");
+        rp.put("args[audioFrequency]", "0");
+        rp.put("args[channel]", "stereo");
+        rp.put("args[volume]", "0");
+        rp.put("args[startFrom]", "-1");
+        rp.put("args[endTo]", "-1");
+        rp.put("args[custom_resx]", "-1");
+        rp.put("args[custom_resy]", "-1");
+        rp.put("args[advSettings]", "false");
+        rp.put("args[aspectRatio]", "-1");
+        client.post(serverUrl + "/webservice", rp, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Gson gson = new Gson();
 
                 try {
@@ -483,7 +483,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -492,31 +492,31 @@ public class DownloadController {
     public void fetchDownloadFilename(final String extension, String url, String title, String serverId, String keyHash, String serverUrl, String idProcess, final boolean play) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams rp = new RequestParams();
-        rp.a("function", "getDownloadVideoFilename");
-        rp.a("args[dummy]", "1");
-        rp.a("args[urlEntryUser]", url);
-        rp.a("args[fromConvert]", "urlconverter");
-        rp.a("args[requestExt]", extension);
-        rp.a("args[serverId]", serverId);
-        rp.a("args[nbRetry]", "0");
-        rp.a("args[title]", title);
-        rp.a("args[keyHash]", keyHash);
-        rp.a("args[serverUrl]]", serverUrl);
-        rp.a("args[id_process]", idProcess);
-        rp.a("args[videoResolution]", "-1");
-        rp.a("args[audioBitrate]", "0");
-        rp.a("args[audioFrequency]", "0");
-        rp.a("args[channel]", "stereo");
-        rp.a("args[volume]", "0");
-        rp.a("args[startFrom]", "-1");
-        rp.a("args[endTo]", "-1");
-        rp.a("args[custom_resx]", "-1");
-        rp.a("args[custom_resy]", "-1");
-        rp.a("args[advSettings]", "false");
-        rp.a("args[aspectRatio]", "-1");
-        client.b("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
+        rp.put("function", "getDownloadVideoFilename");
+        rp.put("args[dummy]", "1");
+        rp.put("args[urlEntryUser]", url);
+        rp.put("args[fromConvert]", "urlconverter");
+        rp.put("args[requestExt]", extension);
+        rp.put("args[serverId]", serverId);
+        rp.put("args[nbRetry]", "0");
+        rp.put("args[title]", title);
+        rp.put("args[keyHash]", keyHash);
+        rp.put("args[serverUrl]]", serverUrl);
+        rp.put("args[id_process]", idProcess);
+        rp.put("args[videoResolution]", "-1");
+        rp.put("args[audioBitrate]", "0");
+        rp.put("args[audioFrequency]", "0");
+        rp.put("args[channel]", "stereo");
+        rp.put("args[volume]", "0");
+        rp.put("args[startFrom]", "-1");
+        rp.put("args[endTo]", "-1");
+        rp.put("args[custom_resx]", "-1");
+        rp.put("args[custom_resy]", "-1");
+        rp.put("args[advSettings]", "false");
+        rp.put("args[aspectRatio]", "-1");
+        client.post("https://www3.onlinevideoconverter.com/webservice", rp, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 Gson gson = new Gson();
 
                 try {
@@ -542,7 +542,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -550,10 +550,10 @@ public class DownloadController {
 
     public void fetchSuccessPage(final String extension, String id, final boolean play) {
         AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
-        client.a(60000);
-        client.a("https://www.onlinevideoconverter.com/success?id=" + id, new AsyncHttpResponseHandler() {
+        client.setTimeout(60000);
+        client.get("https://www.onlinevideoconverter.com/success?id=" + id, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String result = new String(response);
                 Document doc = Jsoup.parse(result);
                 String dlink = doc.select("a#downloadq").attr("abs:href");
@@ -575,7 +575,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -584,12 +584,12 @@ public class DownloadController {
     public void requestMp3FromUrl(final String url) {
         AsyncHttpClient client = new AsyncHttpClient();
         RequestParams params = new RequestParams();
-        params.a("source", "onlineconvert");
-        params.a("url", url);
-        client.a(60000);
-        client.a(ApiUrls.buildIdDownloadUrl(searchedItem.getVideoID()), params, new AsyncHttpResponseHandler() {
+        params.put("source", "onlineconvert");
+        params.put("url", url);
+        client.setTimeout(60000);
+        client.get(ApiUrls.buildIdDownloadUrl(searchedItem.getVideoID()), params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 listener.setConverting(false);
                 try {
                     String body = new String(response);
@@ -619,7 +619,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -639,17 +639,17 @@ public class DownloadController {
      */
     private void requestLongMp3Conversion() {
         AsyncHttpClient client = new AsyncHttpClient();
-        client.a(600000);
-        client.a(ApiUrls.buildIdDownloadUrl(searchedItem.getVideoID()), new AsyncHttpResponseHandler() {
+        client.setTimeout(600000);
+        client.get(ApiUrls.buildIdDownloadUrl(searchedItem.getVideoID()), new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 Toast.makeText(activity, R.string.converting_the_mp3, Toast.LENGTH_SHORT).show();
                 listener.setLoading(false);
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] response) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 listener.setConverting(false);
                 try {
                     String body = new String(response);
@@ -678,7 +678,7 @@ public class DownloadController {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable e) {
                 listener.showError(activity.getString(R.string.parsing_error));
             }
         });
@@ -761,7 +761,7 @@ public class DownloadController {
                             Cursor c = downloadManager.query(query);
                             if (c.moveToFirst()) {
                                 final int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                                long downloadProgress = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_SO_FAR));
+                                long downloadProgress = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 long downloadLength = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                                 long p = downloadLength == 0 ? 0 : (downloadProgress * 100) / downloadLength;
                                 final int r = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));

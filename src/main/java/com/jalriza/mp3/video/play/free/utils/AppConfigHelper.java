@@ -8,9 +8,9 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
-import com.b.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.jalriza.mp3.video.play.free.R;
 import com.jalriza.mp3.video.play.free.models.Config;
 
@@ -19,26 +19,26 @@ import cz.msebera.android.httpclient.Header;
 public class AppConfigHelper {
 
     public static void sendErrorReport(String message, String json, final Context context) {
-        p params = new p();
-        a_2 client = new a_2();
-        params.a("token", getToken(context));
-        params.a("message", message);
-        params.a("response", json);
-        params.a("app", "YOUR_APP_ID");
+        RequestParams params = new RequestParams();
+        AsyncHttpClient client = new AsyncHttpClient();
+        params.put("token", getToken(context));
+        params.put("message", message);
+        params.put("response", json);
+        params.put("app", "YOUR_APP_ID");
         try {
-            params.a("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+            params.put("version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         String url = "http://config-host.example/canlitv/error.php";
-        client.b(url, params, new c() {
+        client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
         });
@@ -49,13 +49,13 @@ public class AppConfigHelper {
     }
 
     public static void loadConfig(final Context context, final ConfigCallback callback) {
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         final String url = "http://config-host.example/canlitv/config.php?app=YOUR_CONFIG_APP_ID";
         final ProgressDialog progressDialog = new ProgressDialog(context);
-        client.a(url, new c() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 progressDialog.setMessage(context.getString(R.string.please_wait));
                 progressDialog.setCancelable(false);
                 progressDialog.setIndeterminate(true);
@@ -63,7 +63,7 @@ public class AppConfigHelper {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String json = new String(responseBody);
                 Config config = Config.fromJSON(json);
                 if (config != null) {
@@ -86,7 +86,7 @@ public class AppConfigHelper {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -109,11 +109,11 @@ public class AppConfigHelper {
     }
 
     public static void refreshConfig(final Context context) {
-        a_2 client = new a_2();
+        AsyncHttpClient client = new AsyncHttpClient();
         final String url = "http://config-host.example/canlitv/config.php?app=YOUR_CONFIG_APP_ID";
-        client.a(url, new c() {
+        client.get(url, new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 String json = new String(responseBody);
                 Config config = Config.fromJSON(json);
                 if (config != null) {
@@ -122,7 +122,7 @@ public class AppConfigHelper {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
             }
         });

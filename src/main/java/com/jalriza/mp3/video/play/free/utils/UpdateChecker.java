@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.b.a.a.a_2;
-import com.b.a.a.c;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.jalriza.mp3.video.play.free.R;
 import com.jalriza.mp3.video.play.free.models.Update;
 
@@ -52,10 +52,10 @@ public class UpdateChecker {
 
     private boolean checkForUpdate() {
 
-        a_2 client = new a_2();
-        client.a(ApiUrls.getUpdateUrl(), new c() {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.get(ApiUrls.getUpdateUrl(), new AsyncHttpResponseHandler() {
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (responseBody != null) {
                     String json = new String(responseBody);
                     Update update = Update.parseJSON(json);
@@ -66,7 +66,7 @@ public class UpdateChecker {
             }
 
             @Override
-            public void a(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (responseBody != null) {
                     Toast.makeText(context, "Fail " + statusCode
                             + " " + new String(responseBody), Toast.LENGTH_SHORT).show();
