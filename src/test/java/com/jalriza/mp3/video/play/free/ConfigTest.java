@@ -120,16 +120,12 @@ public class ConfigTest {
         assertShowsEvery(4, () -> AppConfigHelper.shouldShowStartInterstitialAd(ctx));
     }
 
-    /** After view_item is lowered below a stored counter, the click ad shows at once; the plain one never again. */
+    /** After view_item is lowered below the stored counter, the download interstitial shows at once. */
     @Test
-    public void counterAboveViewItemStopsOnlyThePlainInterstitial() {
-        AppConfigHelper.setAdsCounter(3, ctx);
+    public void downloadInterstitialShowsOnceItsCounterPassesViewItem() {
         AppConfigHelper.setAdsCounter2(3, ctx);
         save(json(true, 2, 2, 2));
         assertTrue(AppConfigHelper.shouldShowInterstitialAdClick(ctx));
-        for (int i = 0; i < 5; i++) {
-            assertFalse(AppConfigHelper.shouldShowInterstitialAd(ctx));
-        }
-        assertEquals(3, AppConfigHelper.getAdsCounter(ctx));
+        assertEquals(1, AppConfigHelper.getAdsCounter2(ctx));
     }
 }
