@@ -34,10 +34,6 @@ public class DownloadedFile extends Model {
         this.path = path;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public String getTitle() {
         return title;
     }
@@ -68,10 +64,6 @@ public class DownloadedFile extends Model {
 
     public String getPath() {
         return path;
-    }
-
-    public int getPosition() {
-        return position;
     }
 
     public void setPosition(int position) {

@@ -30,10 +30,6 @@ public class DonutProgress extends View {
         paint.setStyle(Paint.Style.STROKE);
     }
 
-    public int getProgress() {
-        return progress;
-    }
-
     public void setProgress(int progress) {
         this.progress = progress;
         invalidate();
