@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -32,10 +33,15 @@ public class AppStart extends AppTestBase {
             return;
         }
         if (activity instanceof WelcomeActivity) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             activity.findViewById(R.id.selector_uk).performClick();
             activity.findViewById(R.id.fab_next).performClick();
+            // Next asks for storage through DexterActivity: the user grants it there.
+            Activity dexter = follow(activity);
+            String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+            dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode, storage,
+                    new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+            show(dexter, 500);
             activity = follow(activity);
             show(activity, 3000);
         }

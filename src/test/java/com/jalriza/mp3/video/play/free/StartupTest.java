@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
@@ -19,6 +22,7 @@ import android.view.View;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
+import com.karumi.dexter.DexterActivity;
 import com.jalriza.mp3.video.play.free.activities.LauncherActivity;
 import com.jalriza.mp3.video.play.free.activities.MainActivity;
 import com.jalriza.mp3.video.play.free.activities.WelcomeActivity;
@@ -31,6 +35,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -40,6 +46,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's start: routing, the welcome screen, the saved language, config, token, update check, error reports. */
@@ -72,14 +81,31 @@ public class StartupTest extends AppTestBase {
         assertTrue(launcher.isFinishing());
     }
 
+    private static final String[] STORAGE = {
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    /** Taps next, follows the DexterActivity it starts and answers its storage request with the result given. */
+    private static void answerStorageRequest(WelcomeActivity welcome, int result) {
+        welcome.findViewById(R.id.fab_next).performClick();
+        Intent request = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<DexterActivity> dexter = Robolectric.buildActivity(DexterActivity.class, request).setup();
+        ShadowActivity.PermissionsRequest asked = shadowOf(dexter.get()).getLastRequestedPermission();
+        assertEquals(new HashSet<>(Arrays.asList(STORAGE)), new HashSet<>(Arrays.asList(asked.requestedPermissions)));
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app()).grantPermissions(STORAGE);
+        }
+        dexter.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {result, result});
+        waitFor(() -> dexter.get().isFinishing());
+        dexter.destroy();
+    }
+
     @Test
     public void welcomeSavesLanguageAndRestoresOldFilesOnNext() throws Exception {
         File song = new File(Environment.getExternalStoragePublicDirectory("VideoMp3App/Music/"), "Old Song.mp3");
         song.getParentFile().mkdirs();
         Files.write(song.toPath(), "old".getBytes(UTF_8));
         try {
-            shadowOf(app()).grantPermissions(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
             WelcomeActivity welcome = (WelcomeActivity) launch();
             View selector = welcome.findViewById(R.id.language_selector_layout);
             waitFor(() -> selector.getVisibility() == View.VISIBLE);
@@ -88,7 +114,16 @@ public class StartupTest extends AppTestBase {
             assertEquals("de", prefs().getString("changeLanguage", null));
             assertEquals(View.VISIBLE, welcome.findViewById(R.id.fab_next).getVisibility());
 
-            welcome.findViewById(R.id.fab_next).performClick();
+            // Nothing is granted yet: next asks through Dexter. Denied shows the settings dialog.
+            answerStorageRequest(welcome, PackageManager.PERMISSION_DENIED);
+            AlertDialog settings = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(settings.isShowing());
+            assertEquals(welcome.getString(R.string.read_write_permission),
+                    shadowOf(settings).getTitle().toString());
+            assertFalse(welcome.isFinishing());
+
+            // Asked again and granted: the main screen opens.
+            answerStorageRequest(welcome, PackageManager.PERMISSION_GRANTED);
             assertTrue(follow(welcome) instanceof MainActivity);
             assertTrue(welcome.isFinishing());
             ExistingFileChecker store = new ExistingFileChecker(app());
