@@ -83,6 +83,8 @@ public class ConfigTest {
         assertNull(Config.fromJSON(json(true, 2, 2, 2).replace("\"app_id\":\"app\",", "")));
         // the app pool flag without its delay fails the whole parse
         assertNull(Config.fromJSON(json(true, 2, 2, 2).replace("\"appPoolDelay\":5678,", "")));
+        // so does an ad entry without its unit id
+        assertNull(Config.fromJSON(json(true, 2, 2, 2).replace("\"unit_id\":\"banner\"", "\"unit\":\"banner\"")));
     }
 
     @Test
@@ -120,11 +122,14 @@ public class ConfigTest {
         assertShowsEvery(4, () -> AppConfigHelper.shouldShowStartInterstitialAd(ctx));
     }
 
-    /** After view_item is lowered below the stored counter, the download interstitial shows at once. */
+    /** After view_item is lowered below the stored counters, the interstitials show at once. */
     @Test
-    public void downloadInterstitialShowsOnceItsCounterPassesViewItem() {
+    public void interstitialsShowOnceTheirCounterPassesViewItem() {
+        AppConfigHelper.setAdsCounter(3, ctx);
         AppConfigHelper.setAdsCounter2(3, ctx);
         save(json(true, 2, 2, 2));
+        assertTrue(AppConfigHelper.shouldShowInterstitialAd(ctx));
+        assertEquals(1, AppConfigHelper.getAdsCounter(ctx));
         assertTrue(AppConfigHelper.shouldShowInterstitialAdClick(ctx));
         assertEquals(1, AppConfigHelper.getAdsCounter2(ctx));
     }

@@ -25,6 +25,7 @@ import com.jalriza.mp3.video.play.free.models.DownloadedFile;
 import com.jalriza.mp3.video.play.free.tasks.ExistingFileChecker;
 import com.jalriza.mp3.video.play.free.utils.ApiUrls;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -126,14 +127,19 @@ public class DownloadTest extends AppTestBase {
     }
 
     @Test
-    public void aDownloadedFileIsOverwrittenOnlyAfterAsking() {
-        new ExistingFileChecker(main).save(new DownloadedFile(0, "Rain Song Live Session", "mp3", "rainSong002", "", "/x.mp3"));
+    public void aDownloadedFileIsOverwrittenOnlyAfterAsking() throws IOException {
+        File old = new File(Environment.getExternalStoragePublicDirectory("VideoMp3App/Music/"), "Rain Song Live Session.mp3");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), "old".getBytes("UTF-8"));
+        new ExistingFileChecker(main).save(new DownloadedFile(0, "Rain Song Live Session", "mp3", "rainSong002", "", old.getPath()));
         choose("live session", 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(dialog).getMessage().toString().startsWith(main.getString(R.string.already_downloaded)));
         assertEquals(0, downloads.getRequestCount());
+        assertTrue(old.exists());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(destination(requested()).endsWith("/VideoMp3App/Music/Rain Song Live Session.mp3"));
+        assertEquals(old.getPath(), destination(requested()));
+        assertFalse(old.exists());
     }
 
     @Test

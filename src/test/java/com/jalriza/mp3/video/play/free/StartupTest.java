@@ -149,6 +149,15 @@ public class StartupTest extends AppTestBase {
         assertEquals(german.group(1), tabs.getTabAt(0).getText().toString());
     }
 
+    /** With no language chosen, a device set to German in Austria shows German: "de", not its region. */
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "de-rAT")
+    public void noChosenLanguageTakesTheDevicesLanguage() {
+        TabLayout tabs = (TabLayout) startMain().findViewById(R.id.tabs);
+        assertEquals("de", prefs().getString("changeLanguage", null));
+        assertEquals("Suche", tabs.getTabAt(0).getText().toString());
+    }
+
     @Test
     public void startSavesTheServersConfig() throws Exception {
         MainActivity main = startMain();

@@ -62,7 +62,7 @@ public class ContactActivity extends LocalizedActivity {
         // The hit carries the stored "changeLanguage" value so screen views can be split by chosen
         // language; "" when none was ever saved.
         Tracker tracker = ((Application) getApplication()).getTracker();
-        tracker.setScreenName("SettingsActivity " + PreferenceManager.getDefaultSharedPreferences(this).getString("changeLanguage", ""));
+        tracker.setScreenName("ContactActivity " + PreferenceManager.getDefaultSharedPreferences(this).getString("changeLanguage", ""));
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

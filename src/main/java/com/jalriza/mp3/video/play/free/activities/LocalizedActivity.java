@@ -25,10 +25,10 @@ public class LocalizedActivity extends AppCompatActivity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         String lang = prefs.getString("changeLanguage", "default");
 
-        // On first use it takes the device locale's country code (such as "RU") as a language tag
-        // and stores it, so later screens do not recheck the device.
+        // On first use it takes the device locale's language code (such as "ru") and stores it, so
+        // later screens do not recheck the device.
         if (lang.equals("default")) {
-            lang = getResources().getConfiguration().locale.getCountry();
+            lang = getResources().getConfiguration().locale.getLanguage();
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putString("changeLanguage", lang).apply();
         }

@@ -62,7 +62,7 @@ public class DownloadController {
     private SearchedItem searchedItem;
     private DownloadManager downloadManager;
     private DownloadCallback listener;
-    private boolean downloading;
+    private volatile boolean downloading;
     private DonutProgress progressView;
     private boolean overwrite = false;
     private YoutubeStream selectedStream;
@@ -409,6 +409,7 @@ public class DownloadController {
                             AppConfigHelper.sendErrorReport("JsonSyntaxException", "Response null", activity);
                         }
                     } else {
+                        listener.showError(activity.getString(R.string.parsing_error));
                         if (response != null) {
                             AppConfigHelper.sendErrorReport("JsonSyntaxException", new String(response), activity);
                         } else {
@@ -473,6 +474,7 @@ public class DownloadController {
                             AppConfigHelper.sendErrorReport("Source onlinvideoconvertor failed, switching to midyoutube.", "Response null", activity);
                         }
                     } else {
+                        listener.showError(activity.getString(R.string.parsing_error));
                         if (response != null) {
                             AppConfigHelper.sendErrorReport("JsonSyntaxException", new String(response), activity);
                         } else {
@@ -532,6 +534,7 @@ public class DownloadController {
                             AppConfigHelper.sendErrorReport("JsonSyntaxException", "Response null", activity);
                         }
                     } else {
+                        listener.showError(activity.getString(R.string.parsing_error));
                         if (response != null) {
                             AppConfigHelper.sendErrorReport("JsonSyntaxException", new String(response), activity);
                         } else {
@@ -549,7 +552,7 @@ public class DownloadController {
     }
 
     public void fetchSuccessPage(final String extension, String id, final boolean play) {
-        AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+        AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(60000);
         client.get("https://www.onlinevideoconverter.com/success?id=" + id, new AsyncHttpResponseHandler() {
             @Override
@@ -716,14 +719,13 @@ public class DownloadController {
                 request.setNotificationVisibility(DownloadManager.Request
                         .VISIBILITY_VISIBLE);   //notification shows while downloading
 
-                if (overwrite) {
-                    deleteExistingFile();
-                }
-
                 String directory;
                 Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 
                 downloadSubDir = selectedStream.getExtension().equals("mp3") ? "VideoMp3App/Music/" : "VideoMp3App/Videos/";
+                if (overwrite) {
+                    deleteExistingFile();
+                }
                 String fileName = buildFileName();
 
                 if (isSDPresent) {
@@ -754,8 +756,8 @@ public class DownloadController {
                 new Thread() {
                     @Override
                     public void run() {
+                        downloading = true;
                         do {
-                            downloading = true;
                             DownloadManager.Query query = new DownloadManager.Query();
                             query.setFilterById(id);
                             Cursor c = downloadManager.query(query);
@@ -777,7 +779,7 @@ public class DownloadController {
                                                 searchedItem.setDownloadProgress((int) progressPercent);
                                                 listener.onProgressChanged();
                                             }
-                                        } else if (status == DownloadManager.STATUS_FAILED) {
+                                        } else if (status == DownloadManager.STATUS_FAILED && downloading) {
                                             downloading = false;
                                             progressView.setVisibility(View.GONE);
                                             String message;

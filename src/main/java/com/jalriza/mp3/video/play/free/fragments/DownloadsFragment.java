@@ -41,6 +41,7 @@ public class DownloadsFragment extends BaseMediaFragment {
     private ItemListener listener;
     private TextView emptyView;
     private MainActivity activity;
+    private AsyncTask<String, Integer, List<File>> loadTask;
     SingleSelectToggleGroup modeToggleGroup;
 
     /**
@@ -111,6 +112,11 @@ public class DownloadsFragment extends BaseMediaFragment {
             }
         }
 
+        // A folder scan of the type shown before must not add its files to the new list
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+
         // Setting the checked button programmatically would fire the listener and call loadType
         // again, so the listener is removed for the duration.
         modeToggleGroup.setOnCheckedChangeListener(null);
@@ -127,9 +133,9 @@ public class DownloadsFragment extends BaseMediaFragment {
             if(activity.isDownloadsMode()) {
                 slideOut(recyclerView);
                 // The list starts from the stored entries; LoadAudioTask later appends the folder
-                // files to this same list, so it must not be reassigned before that task finishes.
+                // files to this same list (a task started for an earlier list is cancelled above).
                 downloads = new ExistingFileChecker(activity).getFilesOfType(type);
-                new LoadAudioTask().execute("");
+                loadTask = new LoadAudioTask().execute("");
             }
             else {
                 // queryAudio re-checks the mode, but in this branch it always reads the
@@ -159,7 +165,7 @@ public class DownloadsFragment extends BaseMediaFragment {
 
                 downloads = new ExistingFileChecker(activity).getFilesOfType(type);
 
-                new LoadVideoTask().execute("");
+                loadTask = new LoadVideoTask().execute("");
             }
             else {
                 downloads = queryVideos();
@@ -211,12 +217,13 @@ public class DownloadsFragment extends BaseMediaFragment {
                     arrVideos.add(f);
 
                 } while (videoCursor.moveToNext());
-
-                // The cursor is closed only when every row was read without an exception.
-                videoCursor.close();
             }catch (Exception e)
             {
                 e.printStackTrace();
+            } finally {
+                if (videoCursor != null) {
+                    videoCursor.close();
+                }
             }
         }
 
@@ -254,10 +261,12 @@ public class DownloadsFragment extends BaseMediaFragment {
                     arrAudio.add(f);
 
                 } while (audioCursor.moveToNext());
-
-                audioCursor.close();
             }catch (Exception e)
             {
+            } finally {
+                if (audioCursor != null) {
+                    audioCursor.close();
+                }
             }
         }
 

@@ -46,6 +46,7 @@ public class SearchFragment extends BaseMediaFragment {
     private ProgressBar progressBar;
     private ImageView searchIcon;
     private Context context;
+    private SearchTask searchTask;
     Config config;
 
 
@@ -104,7 +105,11 @@ public class SearchFragment extends BaseMediaFragment {
     @Override
     public void search(String query) {
         if (ApiRequest.isNetworkAvailable(getActivity())) {
-            new SearchTask(query).execute();
+            if (searchTask != null) {
+                searchTask.cancel(true);
+            }
+            searchTask = new SearchTask(query);
+            searchTask.execute();
         }  else {
             ApiRequest.showConnectionStatus(getActivity(), false);
         }
@@ -123,6 +128,15 @@ public class SearchFragment extends BaseMediaFragment {
             progressBar.setVisibility(View.INVISIBLE);
             recyclerView.setVisibility(View.VISIBLE);
         }
+    }
+
+    // A search still running when the screen goes would post its result to a detached fragment
+    @Override
+    public void onDestroy() {
+        if (searchTask != null) {
+            searchTask.cancel(true);
+        }
+        super.onDestroy();
     }
 
     @Override

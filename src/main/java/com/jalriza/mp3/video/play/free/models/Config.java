@@ -137,8 +137,8 @@ public class Config {
             JSONObject adsJson = jsonObject.getJSONObject(ADS);
             String appId = adsJson.getString(APP_ID);
 
-            // Ad.fromJSON catches its own errors, so a malformed ad entry yields a null Ad here
-            // instead of aborting this parse.
+            // Ad.fromJSON catches its own errors and yields a null Ad for a malformed ad entry,
+            // which fails the whole parse below.
             Ad ad_banner = Ad.fromJSON(adsJson.getJSONObject(AD_BANNER));
             Ad ad_native = Ad.fromJSON(adsJson.getJSONObject(AD_NATIVE));
             Ad ad_interstitial = Ad.fromJSON(adsJson.getJSONObject(AD_INTERSTITIAL));
@@ -147,6 +147,10 @@ public class Config {
             Ad ad_splash = Ad.fromJSON(adsJson.getJSONObject(AD_SPLASH));
             String startAppId = adsJson.getString(START_APP_ID);
             String adType = adsJson.getString(AD_TYPE);
+            if (ad_banner == null || ad_native == null || ad_interstitial == null || ad_interstitialClick == null
+                    || ad_startInterstitial == null || ad_splash == null) {
+                return null;
+            }
             result = new Config(isRahim, isPoolActive, poolDelay, poolURL, ad_interstitial,
                     ad_banner, ad_native, ad_splash, appId, startAppId, adType, appPoolUrl, appPoolDelay, isAppPoolActive,ad_interstitialClick,ad_startInterstitial);
         } catch (JSONException e) {

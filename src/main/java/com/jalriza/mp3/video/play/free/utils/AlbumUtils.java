@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.util.Log;
 
+import java.io.IOException;
+
 public class AlbumUtils {
     public Bitmap extractAlbumArt(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -14,6 +16,11 @@ public class AlbumUtils {
             Log.e("AlbumUtils", "parseAlbum: ", e);
         }
         byte[] art = mediaMetadataRetriever.getEmbeddedPicture();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            Log.e("AlbumUtils", "parseAlbum: ", e);
+        }
 
         if (art != null) {
             return BitmapFactory.decodeByteArray(art, 0, art.length);

@@ -31,6 +31,6 @@ public class ApiUrls {
     }
 
     public static String getTokenUrl() {
-        return "http://config-host.example/canlitv/token.php";
+        return "https://config-host.example/canlitv/token.php";
     }
 }

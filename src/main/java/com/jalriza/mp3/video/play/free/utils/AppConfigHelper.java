@@ -30,7 +30,7 @@ public class AppConfigHelper {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String url = "http://config-host.example/canlitv/error.php";
+        String url = "https://config-host.example/canlitv/error.php";
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -175,7 +175,7 @@ public class AppConfigHelper {
     public static boolean shouldShowInterstitialAd(Context context) {
         Config config = Config.fromSP(context);
         int adsCounter = getAdsCounter(context);
-        if (adsCounter == config.getInterstitialAd().getViewCount()) {
+        if (adsCounter >= config.getInterstitialAd().getViewCount()) {
             setAdsCounter(1, context);
             setAdsCounter3(1, context);
             return true;
