@@ -12,7 +12,7 @@ import java.util.List;
 
 public class SingleSelectToggleGroup extends LinearLayout {
 
-    private ToggleButtonGroup.a_2 listener;
+    private ToggleButtonGroup.OnCheckedChangeListener listener;
 
     public SingleSelectToggleGroup(Context context) {
         this(context, null);
@@ -52,11 +52,11 @@ public class SingleSelectToggleGroup extends LinearLayout {
             ((ToggleButton) getChildAt(i)).setChecked(i == position && checked);
         }
         if (listener != null) {
-            listener.a(position, checked);
+            listener.onCheckedChange(position, checked);
         }
     }
 
-    public void setOnCheckedChangeListener(ToggleButtonGroup.a_2 listener) {
+    public void setOnCheckedChangeListener(ToggleButtonGroup.OnCheckedChangeListener listener) {
         this.listener = listener;
     }
 }

@@ -7,7 +7,7 @@ public abstract class ToggleButtonGroup {
     /**
      * Told the position of a button whose checked state was changed.
      */
-    public interface a_2 {
-        void a(int position, boolean isChecked);
+    public interface OnCheckedChangeListener {
+        void onCheckedChange(int position, boolean isChecked);
     }
 }

@@ -47,12 +47,12 @@ public class DownloadsFragment extends BaseMediaFragment {
     /**
      * ToggleButton Click actions
      */
-    ToggleButtonGroup.a_2 checkedChangeListener
-            = new ToggleButtonGroup.a_2() {
+    ToggleButtonGroup.OnCheckedChangeListener checkedChangeListener
+            = new ToggleButtonGroup.OnCheckedChangeListener() {
         @Override
-        public void a(int checkedId, boolean isChecked) {
-            // Button 0 is music, so any other checked id loads videos.
-            loadType((checkedId == 0) ? "mp3" : "mp4");
+        public void onCheckedChange(int position, boolean isChecked) {
+            // Button 0 is music, so any other checked position loads videos.
+            loadType((position == 0) ? "mp3" : "mp4");
             // The listener is set in onAttach, which always runs before the buttons can be tapped.
             listener.onListRefresh();
         }
