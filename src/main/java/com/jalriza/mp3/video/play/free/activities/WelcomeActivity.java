@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -101,7 +102,7 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
             public void onClick(View view) {
                 // Runtime permissions exist only from API 23; older versions got them at install
                 // time.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     requestStoragePermission();
                 } else {
                     openMainActivity();
@@ -116,9 +117,8 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
         int permissionCheck2 = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        // 0 is PackageManager.PERMISSION_GRANTED; both read and write must be granted to skip the
-        // request.
-        if (permissionCheck == 0 && permissionCheck2 == 0) {
+        // Both read and write must be granted to skip the request.
+        if (permissionCheck == PackageManager.PERMISSION_GRANTED && permissionCheck2 == PackageManager.PERMISSION_GRANTED) {
             openMainActivity();
         } else {
 

@@ -67,17 +67,17 @@ public class SearchResultsAdapter
       itemHolder.title.setText(item.getTitle());
       if (item.isDownloading())
       {
-        // 0 is View.VISIBLE and 8 is View.GONE, so the progress ring takes up no space unless a
-        // download is running.
-        itemHolder.progress.setVisibility(0);
+        // The progress ring shows only while a download is running; otherwise it is gone and takes
+        // up no space.
+        itemHolder.progress.setVisibility(View.VISIBLE);
         itemHolder.progress.setProgress(item.getDownloadProgress());
       }
       else
       {
-        itemHolder.progress.setVisibility(8);
+        itemHolder.progress.setVisibility(View.GONE);
       }
-      // 4 is View.INVISIBLE, so the spinner keeps its space even when hidden.
-      itemHolder.loading.setVisibility(item.isLoading() ? 0 : 4);
+      // The spinner is made invisible, not gone, so it keeps its space even when hidden.
+      itemHolder.loading.setVisibility(item.isLoading() ? View.VISIBLE : View.INVISIBLE);
       itemHolder.loading.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(itemHolder.context, R.color.colorPrimary), PorterDuff.Mode.MULTIPLY);
       itemHolder.card.setOnClickListener(new View.OnClickListener()
       {

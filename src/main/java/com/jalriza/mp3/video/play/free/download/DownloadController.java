@@ -1,5 +1,6 @@
 package com.jalriza.mp3.video.play.free.download;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.ActivityNotFoundException;
@@ -16,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.BottomSheetBehavior;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -137,7 +139,7 @@ public class DownloadController {
                             if (config.isAdmob() && mInterstitialAd.isLoaded()) {
                                 mInterstitialAd.show();
                             } else {
-                                activity.bottomSheetBehavior.setState(5);
+                                activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                                 /** Only first option is for audio files */
                                 if (position == 0) {
                                     requestMidYoutubeMp3();
@@ -146,7 +148,7 @@ public class DownloadController {
                                 }
                             }
                         } else {
-                            activity.bottomSheetBehavior.setState(5);
+                            activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                             /** Only first option is for audio files */
                             if (position == 0) {
                                 requestMidYoutubeMp3();
@@ -161,7 +163,7 @@ public class DownloadController {
             activity.findViewById(R.id.bottomsheet_play).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.bottomSheetBehavior.setState(5);
+                    activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
                     validateConversion("mp4", true);
                 }
             });
@@ -185,13 +187,13 @@ public class DownloadController {
                 } else {
                     validateConversion("mp4", false);
                 }
-                activity.bottomSheetBehavior.setState(5);
+                activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
         dialogBuilder.setNegativeButton(resources.getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 overwrite = false;
-                activity.bottomSheetBehavior.setState(5);
+                activity.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             }
         });
 
@@ -874,7 +876,7 @@ public class DownloadController {
      */
     private boolean hasStoragePermission() {
         return PackageManager.PERMISSION_GRANTED ==
-                activity.checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
+                activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**
