@@ -18,9 +18,9 @@ public class LauncherActivity extends Activity {
         // FIRST_RUN defaults to true, so a fresh install goes to WelcomeActivity; it turns false
         // only in WelcomeActivity.openMainActivity.
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("FIRST_RUN", true)) {
-            intent = new Intent(LauncherActivity.this.getApplicationContext(), WelcomeActivity.class);
+            intent = new Intent(getApplicationContext(), WelcomeActivity.class);
         } else {
-            intent = new Intent(LauncherActivity.this.getApplicationContext(), MainActivity.class);
+            intent = new Intent(getApplicationContext(), MainActivity.class);
         }
         startActivity(intent);
         finish();

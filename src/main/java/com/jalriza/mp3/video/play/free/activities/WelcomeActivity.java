@@ -176,10 +176,10 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
      */
     private void openMainActivity() {
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        new AsyncTask() {
+        new AsyncTask<Void, Void, Boolean>() {
             @Override
-            protected Object doInBackground(Object[] params) {
-                return restoreFiles((Void[]) params);
+            protected Boolean doInBackground(Void... params) {
+                return restoreFiles(params);
             }
 
             protected Boolean restoreFiles(Void... params) {
@@ -189,8 +189,8 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
             }
 
             @Override
-            protected void onPostExecute(Object o) {
-                showRestoredMessage((Boolean) o);
+            protected void onPostExecute(Boolean restored) {
+                showRestoredMessage(restored);
             }
 
             protected void showRestoredMessage(Boolean restored) {
@@ -200,7 +200,7 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
                     Toast.makeText(WelcomeActivity.this, getString(R.string.restoring_files), Toast.LENGTH_SHORT).show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
 
         startActivity(new Intent(this, MainActivity.class));
         finish();

@@ -27,16 +27,10 @@ public class SearchResultsAdapter
 {
   private ItemListener listener;
   private ArrayList<Object> items;
-  /**
-   * This keeps a reference to the adapter so the click listener can pass it to the ItemListener
-   * from inside the anonymous class.
-   */
-  private SearchResultsAdapter self;
   
   public SearchResultsAdapter(ArrayList<Object> itemList)
   {
     items = itemList;
-    self = this;
   }
   
   @Override
@@ -86,7 +80,7 @@ public class SearchResultsAdapter
         {
           // The item is read from the list again when the click happens, not when the row was
           // bound. The listener must be set first, or this throws.
-          listener.onItemDownloadStart((SearchedItem)items.get(position), itemHolder.progress, position, self, itemHolder.loading);
+          listener.onItemDownloadStart((SearchedItem)items.get(position), itemHolder.progress, position, SearchResultsAdapter.this, itemHolder.loading);
         }
       });
       Picasso.with(itemHolder.context).load(item.getThumbURL()).into(itemHolder.thumb);

@@ -128,7 +128,7 @@ public class DownloadController {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 /** Getting the object from the ListView row click event*/
-                    selectedStream = (YoutubeStream) adapter.getItem(position);
+                    selectedStream = adapter.getItem(position);
 
                     ExistingFileChecker existingFileChecker = new ExistingFileChecker(activity);
                     if (existingFileChecker.exists(searchedItem.getVideoID(), selectedStream.getExtension())) {
@@ -202,8 +202,7 @@ public class DownloadController {
 
     private void showFakeMenu(ListView formatList, final ArrayList<YoutubeStream> fameArrayList) {
         FormatOptionsAdapter listAdapter = new FormatOptionsAdapter(activity, R.layout.fake_item, fameArrayList, resources.getStringArray(R.array.fake_menu));
-        final FormatOptionsAdapter finalListAdapter = listAdapter;
-        formatList.setAdapter(finalListAdapter);
+        formatList.setAdapter(listAdapter);
         //click item
         formatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -767,9 +766,8 @@ public class DownloadController {
                                 final int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                                 long downloadProgress = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                                 long downloadLength = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                                long p = downloadLength == 0 ? 0 : (downloadProgress * 100) / downloadLength;
-                                final int r = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
-                                final long progressPercent = p;
+                                final long progressPercent = downloadLength == 0 ? 0 : (downloadProgress * 100) / downloadLength;
+                                final int reason = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_REASON));
                                 Handler h = new Handler(Looper.getMainLooper());
                                 h.post(new Runnable() {
                                     @Override
@@ -785,7 +783,7 @@ public class DownloadController {
                                             downloading = false;
                                             progressView.setVisibility(View.GONE);
                                             String message;
-                                            switch (r) {
+                                            switch (reason) {
                                                 case DownloadManager.ERROR_FILE_ERROR:
                                                     message = resources.getString(R.string.error_file);
                                                     break;

@@ -76,7 +76,7 @@ public class DownloadsFragment extends BaseMediaFragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler_downloads);
         recyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
         modeToggleGroup = (SingleSelectToggleGroup) view.findViewById(R.id.single_selection_group);
-        List<String> buttonTitles = Arrays.asList(new String[]{getString(R.string.music), getString(R.string.videos)});
+        List<String> buttonTitles = Arrays.asList(getString(R.string.music), getString(R.string.videos));
         modeToggleGroup.setButtons(buttonTitles);
         modeToggleGroup.setOnCheckedChangeListener(checkedChangeListener);
         return view;
@@ -307,7 +307,7 @@ public class DownloadsFragment extends BaseMediaFragment {
             String DirPath = Environment.getExternalStoragePublicDirectory("")
                     + "/YoutubeApp/Music";
             Log.e("Files", "Path: " + DirPath);
-            File directory = new File(DirPath+"");
+            File directory = new File(DirPath);
 
             List<File> files = new ArrayList<>();
 
@@ -380,7 +380,7 @@ public class DownloadsFragment extends BaseMediaFragment {
             String DirPath = Environment.getExternalStoragePublicDirectory("")
                     + "/YoutubeApp/Videos";
             Log.e("Files", "Path: " + DirPath);
-            File directory = new File(DirPath+"");
+            File directory = new File(DirPath);
 
             List<File> files = new ArrayList<>();
 

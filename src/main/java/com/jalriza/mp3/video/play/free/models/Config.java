@@ -369,13 +369,11 @@ public class Config {
         /**
          * Null or empty input returns null without attempting a parse.
          */
-        public static Ad fromJSON(String jsonObject) {
-            JSONObject jsonObject1 = null;
+        public static Ad fromJSON(String json) {
             Ad result = null;
-            if (jsonObject != null && !jsonObject.isEmpty()) {
+            if (json != null && !json.isEmpty()) {
                 try {
-                    jsonObject1 = new JSONObject(jsonObject);
-                    result = Ad.fromJSON(jsonObject1);
+                    result = Ad.fromJSON(new JSONObject(json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

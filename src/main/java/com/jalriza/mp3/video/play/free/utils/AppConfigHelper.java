@@ -130,8 +130,7 @@ public class AppConfigHelper {
 
     public static int getUserType(Context context) {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int mode = prefs.getInt("userType", -1);
-        return mode;
+        return prefs.getInt("userType", -1);
     }
 
     public static boolean isSpecialUser(Context context) {
@@ -145,8 +144,7 @@ public class AppConfigHelper {
 
     public static int getAdsCounter(Context context) {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int mode = prefs.getInt("ADS_COUNTER", 1);
-        return mode;
+        return prefs.getInt("ADS_COUNTER", 1);
     }
 
     public static void setAdsCounter2(int counter, Context context) {
@@ -156,8 +154,7 @@ public class AppConfigHelper {
 
     public static int getAdsCounter2(Context context) {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int mode = prefs.getInt("ADS_COUNTER2", 1);
-        return mode;
+        return prefs.getInt("ADS_COUNTER2", 1);
     }
 
     public static void setAdsCounter3(int counter, Context context) {
@@ -168,8 +165,7 @@ public class AppConfigHelper {
 
     public static int getAdsCounter3(Context context) {
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int mode = prefs.getInt("ADS_COUNTER3", 1);
-        return mode;
+        return prefs.getInt("ADS_COUNTER3", 1);
     }
 
     public static boolean shouldShowInterstitialAd(Context context) {
