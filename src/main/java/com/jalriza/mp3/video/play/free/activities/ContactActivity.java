@@ -127,7 +127,7 @@ public class ContactActivity extends LocalizedActivity {
         // opening a second one.
         client.post(ApiUrls.getContactUrl(), params, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(int i, Header[] headers, byte[] bytes) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 progressDialog.setTitleText(getString(R.string.thank_you_for_feedback))
                         .setConfirmText(getString(R.string.dialog_ok))
                         .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
@@ -136,7 +136,7 @@ public class ContactActivity extends LocalizedActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 progressDialog.setTitleText(getString(R.string.server_error))
                         .setConfirmText(getString(R.string.dialog_ok))
                         .changeAlertType(SweetAlertDialog.ERROR_TYPE);

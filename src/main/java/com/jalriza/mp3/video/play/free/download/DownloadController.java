@@ -108,7 +108,7 @@ public class DownloadController {
         //hide progress
         setProgressVisible(false);
         ListView formatList = (ListView) activity.findViewById(R.id.listview_select_filetype);
-        ArrayList<YoutubeStream> fameArrayList = new ArrayList<>();
+        ArrayList<YoutubeStream> streams = new ArrayList<>();
         //create YoutubeStream DOWNLOADS
         YoutubeStream mp3 = new YoutubeStream(resources.getString(R.string.save_as) + resources.getString(R.string.music_mp3), "mp3", "");
         mp3.setTitle(searchedItem.getTitle());
@@ -116,10 +116,10 @@ public class DownloadController {
         YoutubeStream mp4 = new YoutubeStream(resources.getString(R.string.save_as) + resources.getString(R.string.video_mp4), "mp4", "");
         mp4.setTitle(searchedItem.getTitle());
 
-        fameArrayList.add(mp3);
-        fameArrayList.add(mp4);
+        streams.add(mp3);
+        streams.add(mp4);
 
-        final VideoFormatAdapter adapter = new VideoFormatAdapter(activity, R.layout.item_video_format, fameArrayList);
+        final VideoFormatAdapter adapter = new VideoFormatAdapter(activity, R.layout.item_video_format, streams);
 
         if (activity.isDownloadEnabled()) {
             formatList.setAdapter(adapter);
@@ -168,7 +168,7 @@ public class DownloadController {
                 }
             });
         } else {
-            showFakeMenu(formatList, fameArrayList);
+            showFakeMenu(formatList, streams);
         }
     }
 
@@ -200,8 +200,8 @@ public class DownloadController {
         dialogBuilder.show();
     }
 
-    private void showFakeMenu(ListView formatList, final ArrayList<YoutubeStream> fameArrayList) {
-        FormatOptionsAdapter listAdapter = new FormatOptionsAdapter(activity, R.layout.fake_item, fameArrayList, resources.getStringArray(R.array.fake_menu));
+    private void showFakeMenu(ListView formatList, final ArrayList<YoutubeStream> streams) {
+        FormatOptionsAdapter listAdapter = new FormatOptionsAdapter(activity, R.layout.fake_item, streams, resources.getStringArray(R.array.fake_menu));
         formatList.setAdapter(listAdapter);
         //click item
         formatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -304,24 +304,24 @@ public class DownloadsFragment extends BaseMediaFragment {
 
             // Scans the public storage folder "YoutubeApp/Music" and keeps only names ending in
             // ".mp3". A missing folder gives an empty list.
-            String DirPath = Environment.getExternalStoragePublicDirectory("")
+            String dirPath = Environment.getExternalStoragePublicDirectory("")
                     + "/YoutubeApp/Music";
-            Log.e("Files", "Path: " + DirPath);
-            File directory = new File(DirPath);
+            Log.e("Files", "Path: " + dirPath);
+            File directory = new File(dirPath);
 
             List<File> files = new ArrayList<>();
 
             if(directory.exists()) {
-                File[] fListest = directory.listFiles();
+                File[] folderFiles = directory.listFiles();
                 try {
                     // listFiles returns null when the path cannot be read, so this line throws and
                     // the catch returns an empty list.
-                    Log.e("Files", "Size: " + fListest.length);
+                    Log.e("Files", "Size: " + folderFiles.length);
 
-                    for (int i = 0; i < fListest.length; i++) {
-                        Log.d("Files", "FileName:" + fListest[i].getName());
-                        if(fListest[i].getName().endsWith(".mp3"))
-                        files.add(fListest[i]);
+                    for (int i = 0; i < folderFiles.length; i++) {
+                        Log.d("Files", "FileName:" + folderFiles[i].getName());
+                        if(folderFiles[i].getName().endsWith(".mp3"))
+                        files.add(folderFiles[i]);
                     }
                 }catch (Exception e)
                 {
@@ -377,22 +377,22 @@ public class DownloadsFragment extends BaseMediaFragment {
 
             // Same as the audio scan but for "YoutubeApp/Videos", and every file is kept whatever
             // its extension.
-            String DirPath = Environment.getExternalStoragePublicDirectory("")
+            String dirPath = Environment.getExternalStoragePublicDirectory("")
                     + "/YoutubeApp/Videos";
-            Log.e("Files", "Path: " + DirPath);
-            File directory = new File(DirPath);
+            Log.e("Files", "Path: " + dirPath);
+            File directory = new File(dirPath);
 
             List<File> files = new ArrayList<>();
 
             if(directory.exists()) {
-                File[] fListest = directory.listFiles();
+                File[] folderFiles = directory.listFiles();
                 try {
-                    Log.e("Files", "Size: " + fListest.length);
+                    Log.e("Files", "Size: " + folderFiles.length);
 
-                    for (int i = 0; i < fListest.length; i++) {
-                        Log.d("Files", "FileName:" + fListest[i].getName());
+                    for (int i = 0; i < folderFiles.length; i++) {
+                        Log.d("Files", "FileName:" + folderFiles[i].getName());
 
-                            files.add(fListest[i]);
+                            files.add(folderFiles[i]);
                     }
                 }catch (Exception e)
                 {

@@ -178,21 +178,21 @@ public class SearchFragment extends BaseMediaFragment {
         }
 
         @Override
-        protected void onPostExecute(String readStream) {
-            showResults(readStream);
+        protected void onPostExecute(String response) {
+            showResults(response);
         }
 
-        protected void showResults(String readStream) {
-            super.onPostExecute(readStream);
+        protected void showResults(String response) {
+            super.onPostExecute(response);
 
-            if (readStream == null) {
+            if (response == null) {
                 Toast.makeText(getActivity(), getString(R.string.error_connecting_to_server), Toast.LENGTH_SHORT).show();
                 setLoading(false);
                 return;
             }
 
             SearchResultParser parser = new SearchResultParser((MainActivity) getActivity());
-            results = parser.parseSearchResults(readStream);
+            results = parser.parseSearchResults(response);
 
             // An empty result list still replaces the old adapter, so earlier results are cleared.
             if (results.isEmpty()) {

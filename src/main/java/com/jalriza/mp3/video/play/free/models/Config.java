@@ -183,20 +183,20 @@ public class Config {
         String appPoolUrl = sp.getString(APP_POOL_URL, "http://config.example/app_pool.php");
         // Default ad JSON strings are stored in the same form save() writes, so both go through
         // Ad.fromJSON(String).
-        String interJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
-        Ad ad_interstitial = Ad.fromJSON(sp.getString(AD_INTERSTITIAL, interJSON));
-        interJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_DOWNLOAD_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
-        Ad ad_interstitialClick = Ad.fromJSON(sp.getString(AD_INTERSTITIAL_CLICK, interJSON));
-        interJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_START_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
-        Ad ad_startInterstitial = Ad.fromJSON(sp.getString(AD_START_INTERSTITIAL, interJSON));
+        String defaultJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
+        Ad ad_interstitial = Ad.fromJSON(sp.getString(AD_INTERSTITIAL, defaultJSON));
+        defaultJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_DOWNLOAD_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
+        Ad ad_interstitialClick = Ad.fromJSON(sp.getString(AD_INTERSTITIAL_CLICK, defaultJSON));
+        defaultJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_START_INTERSTITIAL_UNIT_ID\",\n      \"view_item\": 2\n    }";
+        Ad ad_startInterstitial = Ad.fromJSON(sp.getString(AD_START_INTERSTITIAL, defaultJSON));
         // The banner default has no view_item, so its viewCount stays -1.
-        interJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_BANNER_UNIT_ID\"\n    }";
-        Ad ad_banner = Ad.fromJSON(sp.getString(AD_BANNER, interJSON));
-        interJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_NATIVE_UNIT_ID\",\n      \"view_item\": 3\n    }";
-        Ad ad_native = Ad.fromJSON(sp.getString(AD_NATIVE, interJSON));
+        defaultJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_BANNER_UNIT_ID\"\n    }";
+        Ad ad_banner = Ad.fromJSON(sp.getString(AD_BANNER, defaultJSON));
+        defaultJSON = "{\n      \"isActive\": true,\n      \"unit_id\": \"YOUR_NATIVE_UNIT_ID\",\n      \"view_item\": 3\n    }";
+        Ad ad_native = Ad.fromJSON(sp.getString(AD_NATIVE, defaultJSON));
         // The splash ad is off by default.
-        interJSON = "{\n      \"isActive\": false,\n      \"unit_id\": \"\"\n    }";
-        Ad ad_splash = Ad.fromJSON(sp.getString(AD_SPLASH, interJSON));
+        defaultJSON = "{\n      \"isActive\": false,\n      \"unit_id\": \"\"\n    }";
+        Ad ad_splash = Ad.fromJSON(sp.getString(AD_SPLASH, defaultJSON));
 
         String appId = sp.getString(APP_ID, "YOUR_ADMOB_APP_ID");
         String startAppId = sp.getString(START_APP_ID, "YOUR_STARTAPP_APP_ID");

@@ -26,10 +26,10 @@ public class CleanupFilesTask extends AsyncTask<Void, Void, Void> {
 
         // Only entries of type "mp3" are checked here, so stored "mp4" entries are never removed
         // by this task.
-        List<DownloadedFile> subtitleFiles = fileChecker.getFilesOfType("mp3");
+        List<DownloadedFile> musicFiles = fileChecker.getFilesOfType("mp3");
 
         // drop entries whose file is in neither the music nor the video folder
-        for (DownloadedFile file : subtitleFiles) {
+        for (DownloadedFile file : musicFiles) {
             if (!DownloadedFileUtils.fileExists(file.getTitleWithExtension(), "VideoMp3App/Music/") &&
                     !DownloadedFileUtils.fileExists(file.getTitleWithExtension(), "VideoMp3App/Videos/")) {
                 fileChecker.removeFile(file);

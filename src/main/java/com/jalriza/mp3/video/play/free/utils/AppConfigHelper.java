@@ -74,33 +74,33 @@ public class AppConfigHelper {
 
                 } else {
                     progressDialog.dismiss();
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
-                    builder1.setTitle(context.getString(R.string.error_connecting_to_server)).setMessage(context.getString(R.string.parsing_error)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setTitle(context.getString(R.string.error_connecting_to_server)).setMessage(context.getString(R.string.parsing_error)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadConfig(context, callback);
                         }
                     });
-                    builder1.show();
+                    builder.show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
                     }
                 } catch (Exception e) {}
                 if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_first_run", true)) {
-                    builder1.setTitle(context.getString(R.string.error_networking_title)).setMessage(context.getString(R.string.error_networking)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
+                    builder.setTitle(context.getString(R.string.error_networking_title)).setMessage(context.getString(R.string.error_networking)).setPositiveButton(context.getString(R.string.try_again), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             loadConfig(context, callback);
                         }
                     });
-                    builder1.show();
+                    builder.show();
                 } else {
                     callback.onSuccess();
                 }
