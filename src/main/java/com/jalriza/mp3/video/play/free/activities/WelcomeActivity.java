@@ -28,6 +28,7 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
+import com.nineoldandroids.animation.Animator;
 import com.jalriza.mp3.video.play.free.R;
 import com.jalriza.mp3.video.play.free.models.DownloadedFile;
 import com.jalriza.mp3.video.play.free.tasks.ExistingFileChecker;
@@ -57,25 +58,25 @@ public class WelcomeActivity extends LocalizedActivity implements View.OnClickLi
         // selector is made visible.
         YoYo.with(Techniques.FadeInUp)
                 .duration(2500L)
-                .withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
+                .withListener(new Animator.AnimatorListener() {
                     @Override
-                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
+                    public void onAnimationStart(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
+                    public void onAnimationEnd(Animator animation) {
                         YoYo.with(Techniques.FadeOut).playOn(findViewById(R.id.welcome_textview));
                         findViewById(R.id.language_selector_layout).setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
+                    public void onAnimationCancel(Animator animation) {
 
                     }
 
                     @Override
-                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
+                    public void onAnimationRepeat(Animator animation) {
 
                     }
 

@@ -721,7 +721,7 @@ public class DownloadController {
                         .VISIBILITY_VISIBLE);   //notification shows while downloading
 
                 String directory;
-                Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+                Boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
                 downloadSubDir = selectedStream.getExtension().equals("mp3") ? "VideoMp3App/Music/" : "VideoMp3App/Videos/";
                 if (overwrite) {
@@ -730,7 +730,7 @@ public class DownloadController {
                 String fileName = buildFileName();
 
                 if (isSDPresent) {
-                    directory = "" + android.os.Environment.getExternalStoragePublicDirectory(downloadSubDir);
+                    directory = "" + Environment.getExternalStoragePublicDirectory(downloadSubDir);
                 } else {
                     directory = Environment.getExternalStorageDirectory().getAbsolutePath();
                 }

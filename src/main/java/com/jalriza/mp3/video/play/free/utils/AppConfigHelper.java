@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -129,7 +130,7 @@ public class AppConfigHelper {
     }
 
     public static int getUserType(Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("userType", -1);
     }
 
@@ -138,33 +139,33 @@ public class AppConfigHelper {
     }
 
     public static void setAdsCounter(int counter, Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt("ADS_COUNTER", counter).commit();
     }
 
     public static int getAdsCounter(Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("ADS_COUNTER", 1);
     }
 
     public static void setAdsCounter2(int counter, Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt("ADS_COUNTER2", counter).commit();
     }
 
     public static int getAdsCounter2(Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("ADS_COUNTER2", 1);
     }
 
     public static void setAdsCounter3(int counter, Context context) {
         Log.e("ADS3 cnt", String.valueOf(counter));
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putInt("ADS_COUNTER3", counter).commit();
     }
 
     public static int getAdsCounter3(Context context) {
-        android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return prefs.getInt("ADS_COUNTER3", 1);
     }
 
